@@ -128,7 +128,7 @@ public final class GameScreen
 		smallCardHeight = smallCards.getHeight () / 4;
 
 		background = GameView.loadImage ("/gameback.png");
-		logo = Main.logoImage;
+		logo = Main.menuBackground;
 		smallCover = GameView.loadImage ("/scover.png");
 		defenderImage = GameView.loadImage ("/defender.png");
 		trumpImage = GameView.loadImage ("/trump.png");
@@ -138,59 +138,59 @@ public final class GameScreen
 		digitWidth = digits.getWidth () / 10;
 		digitHeight = digits.getHeight ();
 
-		font = Main.renderer;
+		font = Main.smallFont;
 
 		DataReader res = new DataReader ("game", null);
-		newGameText = res.readArray (150);
-		exitText = res.readArray (170);
-		continueText = res.readArray (182);
-		quitText = res.readArray (75);
+		newGameText = res.read (150);
+		exitText = res.read (170);
+		continueText = res.read (182);
+		quitText = res.read (75);
 		quitPrompt = new int[1][];
-		quitPrompt[0] = font.wrapText (res.readArray (11));
+		quitPrompt[0] = font.convert (res.read (11));
 		confirmPrompts = new int[2][];
-		confirmPrompts[0] = font.wrapText (res.readArray (131));
-		confirmPrompts[1] = font.wrapText (res.readArray (132));
+		confirmPrompts[0] = font.convert (res.read (131));
+		confirmPrompts[1] = font.convert (res.read (132));
 		res.close ();
 
 		res = new DataReader ("game", font);
-		infoText = res.readArray (22);
-		helpText = res.readArray (23);
-		winText = res.readArray (24);
-		loseText = res.readArray (25);
+		infoText = res.read (22);
+		helpText = res.read (23);
+		winText = res.read (24);
+		loseText = res.read (25);
 		levelLabels = new int[2][];
-		levelLabels[0] = res.readArray (161);
-		levelLabels[1] = res.readArray (162);
+		levelLabels[0] = res.read (161);
+		levelLabels[1] = res.read (162);
 		messages = new int[4][];
 		messages[0] = null;
 		for (i = 1; i < 4; i++)
-			messages[i] = res.readArray (10 + i);
+			messages[i] = res.read (10 + i);
 		cardLabels = new int[2][];
-		cardLabels[0] = res.readArray (26);
-		cardLabels[1] = res.readArray (27);
+		cardLabels[0] = res.read (26);
+		cardLabels[1] = res.read (27);
 		rankLabels = new int[4][];
 		for (i = 1; i < 4; i++)
-			rankLabels[i] = res.readArray (41 + i - 1);
-		pauseText = res.readArray (40);
+			rankLabels[i] = res.read (41 + i - 1);
+		pauseText = res.read (40);
 		pauseTextX = (128 -
-				      font.textWidth (pauseText)) / 2;
+				      font.width (pauseText)) / 2;
 		rankLabels[0] = MenuHelper.blankLine ();
 		suitLabels = new int[3][];
 		for (i = 0; i < 3; i++)
-			suitLabels[i] = res.readArray (44 + i);
-		gameOverText = res.readArray (47);
+			suitLabels[i] = res.read (44 + i);
+		gameOverText = res.read (47);
 		gameOverTextX = (128 -
-					 font.textWidth (gameOverText)) / 2;
-		menuOne = res.readArray (30);
-		menuTwo = res.readArray (31);
-		menuThree = res.readArray (32);
+					 font.width (gameOverText)) / 2;
+		menuOne = res.read (30);
+		menuTwo = res.read (31);
+		menuThree = res.read (32);
 		overlayText = null;
 
 		mainMenu = new int[5][];
 		for (i = 0; i < 5; i++)
-			mainMenu[i] = res.readArray (50 + i);
+			mainMenu[i] = res.read (50 + i);
 		/* Entry 2 of the menu is the sound switch */
 		soundToggle = new int[2][];
-		soundToggle[0] = res.readArray (55);
+		soundToggle[0] = res.read (55);
 		soundToggle[1] = mainMenu[2];
 		mainMenu[2] = soundToggle[PD.cfg[0]];
 		System.gc ();
@@ -625,7 +625,7 @@ public final class GameScreen
 						if ((cardState[tableCards[i]] == 2) ||
 							(cardState[tableCards[i]] == 3))
 						{
-							int labelY = cardY - font.lineHeight * 2 - 2;
+							int labelY = cardY - font.height * 2 - 2;
 							// Flips between 0 and 1 every 3 ticks, which makes the chosen label
 							// blink.
 							int shouldHighlight =
@@ -633,22 +633,22 @@ public final class GameScreen
 							int topHighlight =
 								(cardState[tableCards[i]] ==
 								 2) ? 0 : 1;
-							font.drawText (graphics, cardX,
+							font.draw (graphics, cardX,
 									   labelY, (topHighlight ==
 												 0) ? shouldHighlight :
 									   0, cardLabels[0]);
-							font.drawText (graphics, cardX,
-									   labelY + 1 + font.lineHeight, (topHighlight ==
+							font.draw (graphics, cardX,
+									   labelY + 1 + font.height, (topHighlight ==
 													   1) ? shouldHighlight :
 									   0, cardLabels[1]);
 						}
 						else if (cardState[tableCards[i]] ==
 							 1)
 						{
-							int labelY = cardY - font.lineHeight - 1;
+							int labelY = cardY - font.height - 1;
 							int highlight =
 								((animTick % 6) / 3) % 2;
-							font.drawText (graphics, cardX,
+							font.draw (graphics, cardX,
 									   labelY, highlight,
 									   cardLabels[1]);
 						}
@@ -683,7 +683,7 @@ public final class GameScreen
 				int baseY =
 					(board.playerCount >
 					 2) ? Layout.playerPos[board.playerCount - 1][i][1] : 2;
-				font.drawText (graphics, bannerX,
+				font.draw (graphics, bannerX,
 						   bannerY + baseY, 0,
 						   bannerImages[i]);
 			}
@@ -692,62 +692,62 @@ public final class GameScreen
 		// and only when no end overlay, sweep or animation is running.
 		if (!board.gameOver[0] && (overlayText == null) && (flipBuffer) &&
 			(!trickEnding) && (menuIndex != 0) && (!busy))
-			midlet.showMessage (messages[menuIndex], false, blink);
+			midlet.drawSoftKey (messages[menuIndex], false, blink);
 
 		/* Final results */
 		if (board.gameOver[0])
 		{
 			int topY =
 				(160 -
-				 (board.playerCount + 6) * font.lineHeight) / 2;
+				 (board.playerCount + 6) * font.height) / 2;
 			int finalScoreY;
 			// In two-player game state 9 only the overlay is shown, centred, with no list of
 			// results.
 			if (board.playerCount == 2 && overlayText == menuThree)
-				finalScoreY = (160 - font.lineHeight) / 2;
+				finalScoreY = (160 - font.height) / 2;
 			else
 			{
-				font.drawText (graphics, pauseTextX, topY, 0, pauseText);
-				int lineY = topY + font.lineHeight * 2;
+				font.draw (graphics, pauseTextX, topY, 0, pauseText);
+				int lineY = topY + font.height * 2;
 				for (i = 0; i < board.playerCount - 1; i++)
 				{
 					if (board.playerChoices[i] != -1)
 					{
 						int labelWidth =
-							font.textWidth (suitLabels[i]) + font.columnWidths[0];
+							font.width (suitLabels[i]) + font.charWidths[0];
 						int labelX =
 							(128 - labelWidth -
-							 font.textWidth (rankLabels[board.playerChoices[i]])) / 2;
-						font.drawText (graphics, labelX, lineY,
+							 font.width (rankLabels[board.playerChoices[i]])) / 2;
+						font.draw (graphics, labelX, lineY,
 								   0, suitLabels[i]);
-						font.drawText (graphics, labelX + labelWidth,
+						font.draw (graphics, labelX + labelWidth,
 								   lineY,
 								   (board.playerChoices[i] ==
 									0) ? blink : 0,
 								   rankLabels[board.playerChoices[i]]);
-						lineY += font.lineHeight;
+						lineY += font.height;
 					}
 				}
 				if (board.playerChoices[board.playerCount - 1] != -1)
 				{
 					int rank = board.playerChoices[board.playerCount - 1];
 					carryCounter = (rank == 0) ? blink : 0;
-					lineY += font.lineHeight;
-					font.drawText (graphics, gameOverTextX, lineY,
+					lineY += font.height;
+					font.draw (graphics, gameOverTextX, lineY,
 							   0, gameOverText);
-					lineY += font.lineHeight;
-					font.drawText (graphics,
+					lineY += font.height;
+					font.draw (graphics,
 							   (128 -
-								font.textWidth (rankLabels[rank])) / 2,
+								font.width (rankLabels[rank])) / 2,
 							   lineY, carryCounter,
 							   rankLabels[rank]);
 				}
-				finalScoreY = lineY + font.lineHeight * 2;
+				finalScoreY = lineY + font.height * 2;
 			}
 			if (overlayText != null)
 			{
-				int overlayX = (128 - font.textWidth (overlayText)) / 2;
-				font.drawText (graphics, overlayX, finalScoreY,
+				int overlayX = (128 - font.width (overlayText)) / 2;
+				font.draw (graphics, overlayX, finalScoreY,
 						   blink, overlayText);
 			}
 			/* States 7 to 10 end the game */
@@ -755,15 +755,15 @@ public final class GameScreen
 				(board.screenState == 8) ||
 				(board.screenState == 9) ||
 				(board.screenState == 10))
-				midlet.showMessage (messages[1], false, 0);
+				midlet.drawSoftKey (messages[1], false, 0);
 		}
 
 		/* Flash text */
 		if (flashTicks > -1)
 		{
-			int flashX = (128 - font.textWidth (flashText)) / 2;
-			int flashY = (160 - font.lineHeight) / 2;
-			font.drawText (graphics, flashX, flashY, blink,
+			int flashX = (128 - font.width (flashText)) / 2;
+			int flashY = (160 - font.height) / 2;
+			font.draw (graphics, flashX, flashY, blink,
 					   flashText);
 			// The inner check repeats the outer one. The counter falls to -1, which hides the
 			// flash.
@@ -965,7 +965,7 @@ public final class GameScreen
 		if (trickEnding)
 		{
 			showPopup (loseText);
-			Main.sound.playFX (0, 1, PD.cfg[0]);
+			Main.music.play (0, 1, PD.cfg[0]);
 		}
 	}
 
@@ -1419,15 +1419,15 @@ public final class GameScreen
 	{
 		int i;
 
-		((GameView) midlet).present (false);
-		Main.sound.playFX (3, -1, PD.cfg[0]);
+		((GameView) midlet).waitKeys (false);
+		Main.music.play (3, -1, PD.cfg[0]);
 		mainMenu[2] = soundToggle[PD.cfg[0]];
 		int[] centerX = new int[mainMenu.length];
 		for (i = 0; i < mainMenu.length; i++)
 			centerX[i] = (128 -
-						 font.textWidth (mainMenu[i])) / 2;
+						 font.width (mainMenu[i])) / 2;
 		int choice = 0;
-		frameTimer.start ();
+		frameTimer.reset ();
 		boolean done = false;
 		int lastKeys = 0;
 		do
@@ -1449,16 +1449,16 @@ public final class GameScreen
 						mainMenu[2] =
 							soundToggle[PD.cfg[0]];
 						centerX[2] =
-							(128 - font.textWidth (mainMenu[2])) /
+							(128 - font.width (mainMenu[2])) /
 							2;
-						Main.sound.playFX (3, 1, PD.cfg[0]);
+						Main.music.play (3, 1, PD.cfg[0]);
 					}
 					else if (choice == 1)
 					{
 						/* Restart the current game after confirmation */
 						if (!board.saveEnabled
 							&&
-							MenuHelper.showMenu (logo, exitText, confirmPrompts,
+							MenuHelper.choose (logo, exitText, confirmPrompts,
 									 0) == 1)
 						{
 							trumpSuit = -1;
@@ -1484,7 +1484,7 @@ public final class GameScreen
 				}
 				lastKeys = keyStates;
 			}
-			if (frameTimer.isFrameReady ())
+			if (frameTimer.shouldDraw ())
 			{
 				graphics.setClip (0, 0, 128, 160);
 				graphics.drawImage (logo, 0, 0, 0);
@@ -1494,8 +1494,8 @@ public final class GameScreen
 					int highlight =
 						(i == choice &&
 						 ((animTick % 10) / 5) % 2 == 0) ? 1 : 0;
-					font.drawText (graphics, centerX[i], lineY, highlight, mainMenu[i]);
-					lineY += font.lineHeight;
+					font.draw (graphics, centerX[i], lineY, highlight, mainMenu[i]);
+					lineY += font.height;
 				}
 				((GameCanvas) midlet).flushGraphics ();
 			}
@@ -1503,14 +1503,14 @@ public final class GameScreen
 
 			if (animTick >= 200)
 				animTick = 0;
-			frameTimer.endFrame ();
+			frameTimer.sync ();
 		}
 		while (!done);
 
 		System.gc ();
-		Main.sound.stopMusic ();
-		((GameView) midlet).present (false);
-		frameTimer.start ();
+		Main.music.stop ();
+		((GameView) midlet).waitKeys (false);
+		frameTimer.reset ();
 		frameTimer.tick ();
 		return choice;
 	}
@@ -1530,9 +1530,9 @@ public final class GameScreen
 			trickEnding = false;
 			return;
 		}
-		((GameView) midlet).present (false);
+		((GameView) midlet).waitKeys (false);
 
-		frameTimer.start ();
+		frameTimer.reset ();
 		boolean done;
 		do
 		{
@@ -1540,28 +1540,28 @@ public final class GameScreen
 			// Blocks until the action key is down. Unlike the menu, it tests the current state and
 			// not a change, so a key still held from before closes the popup at once.
 			done = (((GameView) midlet).getKeyStates () & 0x4000) != 0;
-			if (frameTimer.isFrameReady ())
+			if (frameTimer.shouldDraw ())
 			{
 				render (false);
-				midlet.showMessage (content, false, (animTick % 10) / 5 % 2);
+				midlet.drawSoftKey (content, false, (animTick % 10) / 5 % 2);
 				((GameCanvas) midlet).flushGraphics ();
 			}
 			animTick++;
 
 			if (animTick >= 200)
 				animTick = 0;
-			frameTimer.endFrame ();
+			frameTimer.sync ();
 		}
 		while (!done);
 		trickEnding = false;
-		((GameView) midlet).present (false);
-		frameTimer.start ();
+		((GameView) midlet).waitKeys (false);
+		frameTimer.reset ();
 	}
 
 
 	public static final void playGame (int mode, int gameType, int playerCount)
 	{
-		Main.sound.playMusic ("game", "mid", 4);
+		Main.music.load ("/game.mid");
 		initTable ();
 
 		int firstPlayer = -1;
@@ -1580,7 +1580,7 @@ public final class GameScreen
 		if (mode != 2 && (mode == 0 || flashTicks > -1))
 			flashText = levelLabels[gameType];
 		Main.restartRequested = false;
-		frameTimer.start ();
+		frameTimer.reset ();
 		boolean finished = false;
 		int lastKeys = 0;
 		do
@@ -1604,14 +1604,14 @@ public final class GameScreen
 						if (selectedOption == 4)
 						{
 							/* Stampa il messaggio di conferma */
-							if (MenuHelper.showMenu (logo, newGameText,
+							if (MenuHelper.choose (logo, newGameText,
 										 confirmPrompts, 0) == 1)
 							{
 								exit = true;
 								Main.quitRequested = true;
 								break;
 							}
-							frameTimer.start ();
+							frameTimer.reset ();
 							frameTimer.tick ();
 						}
 					}
@@ -1657,12 +1657,12 @@ public final class GameScreen
 						if (board.screenState == 7)
 						{
 							overlayText = menuOne;
-							Main.sound.playFX (2, 1, PD.cfg[0]);
+							Main.music.play (2, 1, PD.cfg[0]);
 						}
 						if (board.screenState == 8)
 						{
 							overlayText = menuTwo;
-							Main.sound.playFX (1, 1, PD.cfg[0]);
+							Main.music.play (1, 1, PD.cfg[0]);
 						}
 						if (board.screenState == 9)
 						{
@@ -1674,7 +1674,7 @@ public final class GameScreen
 				{
 					pauseTicks--;
 				}
-				if (frameTimer.isFrameReady ())
+				if (frameTimer.shouldDraw ())
 				{
 					render (true);
 				}
@@ -1688,7 +1688,7 @@ public final class GameScreen
 					animTick = 0;
 			}
 
-			frameTimer.endFrame ();
+			frameTimer.sync ();
 		}
 		while (!finished);
 
@@ -1702,7 +1702,7 @@ public final class GameScreen
 			!Main.linkAvailable)
 		{
 			/* The connection was lost during the game */
-			MenuHelper.showMenu (logo, quitText, quitPrompt, 0);
+			MenuHelper.choose (logo, quitText, quitPrompt, 0);
 		}
 		if (board.saveEnabled && SaveStore.exists ())
 		{
@@ -1711,8 +1711,8 @@ public final class GameScreen
 		}
 		releaseTable ();
 
-		((GameView) midlet).present (false);
-		Main.sound.stopSound ();
+		((GameView) midlet).waitKeys (false);
+		Main.music.stop ();
 		if ((board.screenState == 9) ||
 			(board.screenState == 7) ||
 			(board.screenState == 8) ||
@@ -1733,7 +1733,7 @@ public final class GameScreen
 				else
 					PD.wins[(board.gameType == 0) ? 1 : 5]++;
 			Main.gameEnded = true;
-			if (MenuHelper.showMenu (logo, continueText, confirmPrompts, 0) == 1)
+			if (MenuHelper.choose (logo, continueText, confirmPrompts, 0) == 1)
 				Main.restartRequested = true;
 		}
 	}

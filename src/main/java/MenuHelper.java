@@ -151,7 +151,7 @@ public final class MenuHelper {
         firstStatLabel = tf.convert(tr.read(72));
         secondStatLabel = tf.convert(tr.read(73));
         // spacer lines of the statistics screen
-        int[] blank = tf.encode(" ");
+        int[] blank = blankLine();
         stats[19] = blank;
         stats[15] = blank;
         stats[11] = blank;
@@ -730,6 +730,7 @@ public final class MenuHelper {
                 if ((keys & 0x4000) != 0 && len > 0) {
                     len--;
                     PD.cfg[5 + len] = 0;
+                    name[len] = 0;
                     dirty = true;
                 }
                 // Confirm is ignored while every byte of the name buffer is zero.
@@ -885,6 +886,13 @@ public final class MenuHelper {
         } while (((GameView) mainApp).suspended);
         Main.music.load(new StringBuffer().append("/menumain.").append("mid").toString());
         Main.music.play(0, 1, PD.cfg[0]);
+    }
+
+    /**
+     * The one-space line that spaces out the statistics rows.
+     */
+    public static final int[] blankLine() {
+        return Main.smallFont.encode(" ");
     }
 
     /**

@@ -37,6 +37,7 @@ public final class Main extends GameView implements Runnable {
                 GameScreen.playGame(PD.cfg[2], PD.cfg[2] == 1 ? 1 : 0, PD.cfg[2] == 2 ? 2 : PD.cfg[4]);
             }
             GameScreen.releaseResources();
+            linkReady = false;
             if (gameEnded) {
                 PD.saveWins();
                 gameEnded = false;

@@ -1,5 +1,11 @@
 /** The Bluetooth link (written in the Bluetooth issue). */
 public final class SaveStore {
+    public static boolean hosting;
+
+    public static byte[] read() {
+        return null;
+    }
+
     public SaveStore(int slot) {
     }
 

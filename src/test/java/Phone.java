@@ -70,6 +70,62 @@ public final class Phone {
         return rgb[0] & 0xffffff;
     }
 
+    /** Waits until a prompt or the game menu is drawn on the menu background. */
+    public static void prompt() throws Exception {
+        if (!waitFor(() -> pixel(0, 0) == 0x102040, 10000)) {
+            throw new AssertionError("no prompt");
+        }
+        Thread.sleep(100);
+    }
+
+    /** Starts the phone, answers the sound prompt (No) and waits for the main menu. */
+    public static void startToMenu() throws Exception {
+        start();
+        waitFor(() -> MenuHelper.lr != null, 10000);
+        Thread.sleep(4500);
+        keys(UP, FIRE);
+        inMenu();
+    }
+
+    /** Moves down the main menu to an item and opens it. */
+    public static void open(int item) throws Exception {
+        while (MenuHelper.sm != item) {
+            key(DOWN);
+        }
+        key(FIRE);
+        Thread.sleep(1500);
+    }
+
+    /**
+     * Plays the running game to its results as a player would: plays the selected card, takes or
+     * says done when none is, closes the beaten-off notice. Returns the result state.
+     */
+    public static int playToEnd() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        int still = 0;
+        String last = "";
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(150);
+            BoardState board = GameScreen.board;
+            if (board.screenState >= 7) {
+                return board.screenState;
+            }
+            String now = board.screenState + " " + GameScreen.pendingAction + " " + GameScreen.selectedIndex + " "
+                + GameScreen.tableCount + " " + GameScreen.trickEnding + " " + GameScreen.busy;
+            still = now.equals(last) ? still + 1 : 0;
+            last = now;
+            if (still < 2) {
+                continue;
+            }
+            if (GameScreen.trickEnding && GameScreen.discardMode == 6) {
+                key(SOFT_RIGHT);
+            } else if (GameScreen.pendingAction != 0 && !GameScreen.busy && board.actionAllowed) {
+                key(GameScreen.selectedIndex >= 0 ? FIRE : SOFT_RIGHT);
+            }
+        }
+        throw new AssertionError("the game did not end");
+    }
+
     /** The main menu is laid out (iy set), slid in (isl[7] 0, or -2 when laid out anew) and takes keys. */
     public static boolean inMenu() throws Exception {
         return waitFor(() -> MenuHelper.isl != null && MenuHelper.sm >= 0 && MenuHelper.isl[7] <= 0 && MenuHelper.iy[1] > 0, 20000);

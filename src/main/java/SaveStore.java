@@ -22,7 +22,6 @@ public final class SaveStore implements Runnable {
     public static boolean hosting;
     private static StreamConnectionNotifier notifier;
     private static StreamConnection connection;
-    private static InputStream in;
     private static OutputStream out;
     private static boolean connected;
     private static boolean cancelled;
@@ -48,18 +47,21 @@ public final class SaveStore implements Runnable {
                 notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=Durak");
                 connection = notifier.acceptAndOpen();
             } else {
-                String url = null;
-                while (url == null && current == this && !cancelled) {
-                    url = local.getDiscoveryAgent().selectService(SERVICE, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                while (connection == null && current == this && !cancelled) {
+                    try {
+                        String url = local.getDiscoveryAgent().selectService(SERVICE, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                        connection = url == null ? null : (StreamConnection) Connector.open(url);
+                    } catch (IOException e) {
+                        // a service that has just closed; look again
+                    }
                     GameView.idle();
                 }
-                connection = (StreamConnection) Connector.open(url);
             }
-            in = connection.openInputStream();
+            InputStream in = connection.openInputStream();
             out = connection.openOutputStream();
             connected = !cancelled;
             byte[] packet = new byte[3];
-            while (connected) {
+            while (connected && current == this) {
                 for (int n = 0; n < 3; n++) {
                     int b = in.read();
                     if (b < 0) {
@@ -71,6 +73,10 @@ public final class SaveStore implements Runnable {
             }
         } catch (Exception e) {
             // no radio, cancelled, or the other phone is gone
+        }
+        // the other phone's last moves are played before the link counts as gone
+        while (!packets.isEmpty() && current == this) {
+            GameView.idle();
         }
         if (current == this) {
             Main.linkAvailable = false;

@@ -12,9 +12,7 @@ public class FirstStartTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        // a new phone: no record stores yet
-        Phone.delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
-        Phone.start();
+        Phone.start("phone", true);
     }
 
     @Test

@@ -11,7 +11,7 @@ public class GameTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.startToMenu();
+        Phone.startToMenu("game");
     }
 
     /** Settings: fast animation, hand sorted by suit; then New game, mode 0 (Simple), 3 players. */
@@ -49,6 +49,15 @@ public class GameTest {
         assertArrayEquals(wins, PD.wins);
         // the saved game makes Continue show
         assertTrue(MenuHelper.ia[0]);
+        // the statistics show the counts, as kept for the next start
+        Phone.open(3);
+        assertArrayEquals(Main.smallFont.encode("Won: " + wins[0]), MenuHelper.stats[3]);
+        assertArrayEquals(Main.smallFont.encode("Lost: " + wins[1]), MenuHelper.stats[4]);
+        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(StatsLogger.load("PD.WINS")));
+        assertEquals(wins[0], saved.readInt());
+        assertEquals(wins[1], saved.readInt());
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.inMenu());
     }
 
     /** New game in the passing mode with 4 players, answered Yes to play again: the next game starts at once. */

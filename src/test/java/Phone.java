@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.concurrent.Callable;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -12,7 +13,13 @@ public final class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    public static void start() throws Exception {
+    /** Starts on the phone whose records lie in target/NAME; a new phone has none yet. */
+    public static void start(String name, boolean newPhone) throws Exception {
+        File home = new File("target", name).getAbsoluteFile();
+        if (newPhone) {
+            delete(home);
+        }
+        System.setProperty("user.home", home.getPath());
         Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
             "--resizableDevice", "128", "160", "--propertiesjad", "durak.jad", "PD" }));
         host.setDaemon(true);
@@ -20,8 +27,8 @@ public final class Phone {
         waitFor(() -> PD.main != null, 10000);
     }
 
-    public static void delete(java.io.File file) {
-        java.io.File[] inside = file.listFiles();
+    public static void delete(File file) {
+        File[] inside = file.listFiles();
         for (int i = 0; inside != null && i < inside.length; i++) {
             delete(inside[i]);
         }
@@ -79,8 +86,8 @@ public final class Phone {
     }
 
     /** Starts the phone, answers the sound prompt (No) and waits for the main menu. */
-    public static void startToMenu() throws Exception {
-        start();
+    public static void startToMenu(String name) throws Exception {
+        start(name, true);
         waitFor(() -> MenuHelper.lr != null, 10000);
         Thread.sleep(4500);
         keys(UP, FIRE);

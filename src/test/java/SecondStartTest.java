@@ -7,7 +7,7 @@ public class SecondStartTest {
 
     @Test
     public void savedConfigIsReadBack() throws Exception {
-        Phone.start();
+        Phone.start("phone", false);
         assertFalse(PD.noSettings);
         // as FirstStartTest left them: sort by suit, slow animation, name A, sound on
         assertEquals(1, PD.cfg[1]);

@@ -156,9 +156,14 @@ public final class BoardState {
         tableSlots = null;
     }
 
-    /** A card of the player landed on the table. */
+    /**
+     * A card of the player landed on the table, or a move settled: the player's prompt ends, so
+     * that no key acts on it, and updateState asks anew.
+     */
     public void advanceTrick() {
         actionAllowed = true;
+        GameScreen.pendingAction = 0;
+        GameScreen.menuIndex = 0;
     }
 
     private boolean isTrump(int card) {
@@ -395,10 +400,7 @@ public final class BoardState {
     }
 
     private void ask(int action) {
-        if (GameScreen.pendingAction != action) {
-            GameScreen.pendingAction = action;
-            needsRefresh = false;
-        }
+        GameScreen.pendingAction = action;
         GameScreen.menuIndex = action == 2 ? 2 : action == 1 && attacks() == 0 ? 0 : 3;
         refreshCards();
     }

@@ -22,6 +22,7 @@ public final class SaveStore implements Runnable {
     public static boolean hosting;
     private static StreamConnectionNotifier notifier;
     private static StreamConnection connection;
+    private static InputStream in;
     private static OutputStream out;
     private static boolean connected;
     private static boolean cancelled;
@@ -57,13 +58,13 @@ public final class SaveStore implements Runnable {
                     GameView.idle();
                 }
             }
-            InputStream in = connection.openInputStream();
+            InputStream input = in = connection.openInputStream();
             out = connection.openOutputStream();
             connected = !cancelled;
             byte[] packet = new byte[3];
             while (connected && current == this) {
                 for (int n = 0; n < 3; n++) {
-                    int b = in.read();
+                    int b = input.read();
                     if (b < 0) {
                         throw new IOException();
                     }
@@ -116,10 +117,14 @@ public final class SaveStore implements Runnable {
         return connected;
     }
 
-    /** Closes the link. */
+    /** Closes the link; its streams too, as the link stays open while a stream is. */
     public static void delete() {
         connected = false;
         try {
+            if (in != null) {
+                in.close();
+                out.close();
+            }
             if (connection != null) {
                 connection.close();
             }
@@ -128,6 +133,7 @@ public final class SaveStore implements Runnable {
             }
         } catch (IOException e) {
         }
+        in = null;
         connection = null;
         notifier = null;
     }

@@ -110,7 +110,8 @@ public final class BoardState {
         dealNext = 0;
         dealEnd = 6 * playerCount;
         int lowest = -1;
-        attacker = 0;
+        // with no trump dealt, the host attacks first
+        attacker = first;
         for (int k = 0; k < dealEnd; k++) {
             dealTo[k] = (first + k) % playerCount;
             if (isTrump(k) && (lowest == -1 || cardRank[k] < cardRank[lowest])) {
@@ -400,6 +401,10 @@ public final class BoardState {
     }
 
     private void ask(int action) {
+        // the other phone is gone: the player's move cannot reach it
+        if (saveEnabled && !SaveStore.exists()) {
+            Main.linkAvailable = false;
+        }
         GameScreen.pendingAction = action;
         GameScreen.menuIndex = action == 2 ? 2 : action == 1 && attacks() == 0 ? 0 : 3;
         refreshCards();
@@ -524,8 +529,11 @@ public final class BoardState {
 
     private static byte[] awaitPacket() {
         byte[] packet;
-        while ((packet = SaveStore.read()) == null && Main.linkAvailable) {
+        while ((packet = SaveStore.read()) == null && SaveStore.exists()) {
             GameView.idle();
+        }
+        if (packet == null) {
+            Main.linkAvailable = false;
         }
         return packet;
     }
@@ -534,6 +542,10 @@ public final class BoardState {
     private void remoteMove() {
         byte[] move = SaveStore.read();
         if (move == null) {
+            // the other phone is gone once its last move is played; it ends its game no sooner
+            if (!SaveStore.exists()) {
+                Main.linkAvailable = false;
+            }
             return;
         }
         int command = move[0], slot = move[1], card = move[2];

@@ -75,12 +75,8 @@ public final class SaveStore implements Runnable {
         } catch (Exception e) {
             // no radio, cancelled, or the other phone is gone
         }
-        // the other phone's last moves are played before the link counts as gone
-        while (!packets.isEmpty() && current == this) {
-            GameView.idle();
-        }
+        // the game counts the link as gone once it needs the other phone (BoardState)
         if (current == this) {
-            Main.linkAvailable = false;
             delete();
         }
     }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,6 +29,11 @@ public class BoardStateTest {
         GameScreen.cardState = new int[36];
         GameScreen.trickCounts = new int[4];
         board = GameScreen.board = new BoardState(null);
+    }
+
+    @After
+    public void unlink() {
+        Main.linkReady = false;
     }
 
     /** Runs game loop frames until the condition holds. */
@@ -228,5 +236,33 @@ public class BoardStateTest {
         assertEquals(1, board.screenState);
         assertTrue(board.gameOver[0]);
         assertArrayEquals(new int[] { 0, 0, 1, -1 }, board.playerChoices);
+    }
+
+    @Test
+    public void theJoinerTakesTheHostsDealAndPlaysItsLastMoveBeforeTheLinkCountsAsGone() throws Exception {
+        Main.linkReady = Main.linkAvailable = true;
+        SaveStore.hosting = false;
+        Field connected = SaveStore.class.getDeclaredField("connected"), queue = SaveStore.class.getDeclaredField("packets");
+        connected.setAccessible(true);
+        queue.setAccessible(true);
+        connected.set(null, true);
+        Vector packets = (Vector) queue.get(null);
+        // the host's mode and deal as it sends them; no trump among the twelve dealt cards
+        packets.addElement(new byte[] { 9, 1, 0 });
+        for (int i = 0; i < 36; i++) {
+            packets.addElement(new byte[] { 8, (byte) i, (byte) (35 - i) });
+        }
+        board.reset(0, 2, -1);
+        assertEquals(1, board.gameType);
+        run(() -> board.screenState == 1);
+        // the host got the first card and attacks first; the board waits for its move
+        assertEquals(0, board.cardLocation[1]);
+        board.updateState();
+        assertTrue(Main.linkAvailable);
+        packets.addElement(new byte[] { 1, 0, 0 });
+        SaveStore.delete();
+        run(() -> GameScreen.pendingAction == 2);
+        assertEquals(0, board.tableSlots[0]);
+        assertFalse(Main.linkAvailable);
     }
 }

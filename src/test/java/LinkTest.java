@@ -104,6 +104,33 @@ public class LinkTest {
     }
 
     @Test
+    public void b_bothPhonesAgreeToTheEndInEachMode() throws Exception {
+        startPeer(2);
+        for (int mode = 0; mode < 2; mode++) {
+            int[] wins = PD.wins.clone();
+            host(mode);
+            assertEquals(mode, GameScreen.board.gameType);
+            int result = Phone.playToEnd();
+            BoardState board = GameScreen.board;
+            String[] theirs = fromPeer("RESULT").split(" ");
+            assertEquals(result == 9 ? 9 : 15 - result, Integer.parseInt(theirs[1]));
+            assertEquals(mode, Integer.parseInt(theirs[2]));
+            for (int c = 0; c < 36; c++) {
+                int location = Integer.parseInt(theirs[3 + c]);
+                assertEquals(location < 2 ? 1 - location : location, board.cardLocation[c]);
+            }
+            Phone.key(Phone.SOFT_RIGHT);
+            Phone.prompt();
+            Phone.key(Phone.FIRE);
+            assertTrue(Phone.inMenu());
+            if (result != 9) {
+                wins[(mode == 0 ? 2 : 6) + (result == 7 ? 0 : 1)]++;
+            }
+            assertArrayEquals(wins, PD.wins);
+        }
+    }
+
+    @Test
     public void c_theOtherPhoneGoneShowsTheNotice() throws Exception {
         startPeer(1);
         host(0);

@@ -228,17 +228,20 @@ public final class BoardState {
 
     /** At most six attacks, and no more uncovered ones than the defender holds. */
     private boolean mayAdd(int card) {
-        int open = 0;
+        int attacks = 0, open = 0;
         boolean rankOnTable = false;
         for (int i = 0; i < 12; i++) {
             if (tableSlots[i] != -1) {
                 rankOnTable |= cardRank[tableSlots[i]] == cardRank[card];
-                if (i % 2 == 0 && tableSlots[i + 1] == -1) {
-                    open++;
+                if (i % 2 == 0) {
+                    attacks++;
+                    if (tableSlots[i + 1] == -1) {
+                        open++;
+                    }
                 }
             }
         }
-        return attacks() == 0 || (rankOnTable && attacks() < 6 && open < countPlayable(currentPlayer));
+        return attacks == 0 || (rankOnTable && attacks < 6 && open < countPlayable(currentPlayer));
     }
 
     /** Where the defender would pass the attack on: the next player with cards, as GameScreen finds it. */
@@ -529,11 +532,8 @@ public final class BoardState {
 
     private static byte[] awaitPacket() {
         byte[] packet;
-        while ((packet = SaveStore.read()) == null && SaveStore.exists()) {
+        while ((packet = SaveStore.read()) == null && Main.linkAvailable) {
             GameView.idle();
-        }
-        if (packet == null) {
-            Main.linkAvailable = false;
         }
         return packet;
     }
@@ -542,10 +542,6 @@ public final class BoardState {
     private void remoteMove() {
         byte[] move = SaveStore.read();
         if (move == null) {
-            // the other phone is gone once its last move is played; it ends its game no sooner
-            if (!SaveStore.exists()) {
-                Main.linkAvailable = false;
-            }
             return;
         }
         int command = move[0], slot = move[1], card = move[2];

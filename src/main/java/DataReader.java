@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
@@ -14,27 +13,36 @@ public final class DataReader {
     public DataReader(String name, TextRenderer renderer) {
         this.renderer = renderer;
         StringBuffer line = new StringBuffer();
-        try {
-            InputStream in = getClass().getResourceAsStream("/" + name);
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            int c;
-            do {
-                c = reader.read();
-                if (c == '\n' || c == -1) {
-                    String text = line.toString();
-                    int space = text.indexOf(' ');
-                    if (space > 0) {
-                        strings.put(new Integer(Integer.parseInt(text.substring(0, space))), text.substring(space + 1));
-                    }
-                    line.setLength(0);
-                } else if (c != '\r') {
-                    line.append((char) c);
+        String data = text(name);
+        for (int i = 0; i <= data.length(); i++) {
+            char c = i < data.length() ? data.charAt(i) : '\n';
+            if (c == '\n') {
+                String text = line.toString();
+                int space = text.indexOf(' ');
+                if (space > 0) {
+                    strings.put(new Integer(Integer.parseInt(text.substring(0, space))), text.substring(space + 1));
                 }
-            } while (c != -1);
+                line.setLength(0);
+            } else if (c != '\r') {
+                line.append(c);
+            }
+        }
+    }
+
+    /** A UTF-8 text resource, whole. */
+    public static String text(String name) {
+        StringBuffer text = new StringBuffer();
+        try {
+            InputStreamReader reader = new InputStreamReader(DataReader.class.getResourceAsStream("/" + name), "UTF-8");
+            int c;
+            while ((c = reader.read()) != -1) {
+                text.append((char) c);
+            }
             reader.close();
         } catch (Exception e) {
             throw new RuntimeException(name);
         }
+        return text.toString();
     }
 
     public int[] read(int id) {

@@ -75,7 +75,7 @@ public final class SaveStore implements Runnable {
         } catch (Exception e) {
             // no radio, cancelled, or the other phone is gone
         }
-        // the game counts the link as gone once it needs the other phone (BoardState)
+        // the game counts the link as gone once it needs the other phone (read, BoardState.ask)
         if (current == this) {
             delete();
         }
@@ -99,9 +99,15 @@ public final class SaveStore implements Runnable {
         out.flush();
     }
 
-    /** The other phone's next packet, or null when none has come. */
+    /**
+     * The other phone's next packet, or null when none has come. The link counts as gone once it
+     * is closed and its last packet read, as the other phone ends its game no sooner.
+     */
     public static byte[] read() {
         if (packets.isEmpty()) {
+            if (!connected) {
+                Main.linkAvailable = false;
+            }
             return null;
         }
         byte[] packet = (byte[]) packets.firstElement();

@@ -22,9 +22,6 @@ public final class StatsLogger {
 
     /** The store's record, or null when the store does not exist yet. */
     public static final byte[] load(String store) {
-        if (!exists(store)) {
-            return null;
-        }
         try {
             RecordStore rs = RecordStore.openRecordStore(store, false);
             byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;

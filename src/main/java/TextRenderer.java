@@ -1,5 +1,3 @@
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,19 +14,7 @@ public final class TextRenderer {
     private Font font;
 
     public TextRenderer(String name) {
-        StringBuffer text = new StringBuffer();
-        try {
-            InputStream in = getClass().getResourceAsStream("/" + name);
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            int c;
-            while ((c = reader.read()) != -1) {
-                text.append((char) c);
-            }
-            reader.close();
-        } catch (Exception e) {
-            throw new RuntimeException(name);
-        }
-        String data = text.toString();
+        String data = DataReader.text(name);
         int eol = data.indexOf('\n');
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Integer.parseInt(data.substring(0, eol).trim()));
         chars = data.substring(eol + 1);

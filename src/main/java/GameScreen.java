@@ -193,6 +193,7 @@ public final class GameScreen
 		soundToggle[0] = res.read (55);
 		soundToggle[1] = mainMenu[2];
 		mainMenu[2] = soundToggle[PD.cfg[0]];
+		res.close ();
 		System.gc ();
 
 		glowPhase = 0;
@@ -451,10 +452,10 @@ public final class GameScreen
 						graphics.setColor (lerpColor (0xff00ff,
 										  0xff0000, glowPhase, 30));
 						graphics.drawRect (Layout.slotPos[i][0] - 2,
-								   Layout.slotPos[i][1] + tableOffsets[i] - 3,
+								   Layout.slotPos[i][1] - 3,
 								   smallCardWidth + 3, smallCardHeight + 5);
 						graphics.drawRect (Layout.slotPos[i][0] - 3,
-								   Layout.slotPos[i][1] + tableOffsets[i] - 2,
+								   Layout.slotPos[i][1] - 2,
 								   smallCardWidth + 5, smallCardHeight + 3);
 					}
 				}

@@ -24,7 +24,7 @@ public final class Main extends GameView implements Runnable {
         int choice = 1;
         while (true) {
             new MenuHelper();
-            choice = MenuHelper.realm(choice);
+            choice = MenuHelper.runMenu(choice);
             MenuHelper.release();
             if (choice == 8) {
                 break;

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * All menu state lives in static fields. The constructor fills them and release() nulls them, so
- * realm() and the screens it opens need a constructed instance. choose() sets its own graphics
+ * runMenu() and the screens it opens need a constructed instance. choose() sets its own graphics
  * fields, and playerName() reads only PD.cfg.
  */
 public final class MenuHelper {
@@ -51,7 +51,7 @@ public final class MenuHelper {
     public static int[] nt;
     public static int[] firstStatLabel;
     public static int[] secondStatLabel;
-    public static int[] bh2;
+    public static int[] waitText;
     public static int[][] modes;
     public static int[][] levels;
     public static int[][] stats;
@@ -61,10 +61,10 @@ public final class MenuHelper {
     public static int ml;
     public static int ne;
     public static int sm;
-    public static boolean cb3;
+    public static boolean hasSave;
     public static String siteUrl;
     public static boolean introShown = false;
-    public static int svn = 0;
+    public static int linkRole = 0;
 
     /**
      * Loads every menu string once, up front. Ids from the first reader stay raw or go through
@@ -74,11 +74,11 @@ public final class MenuHelper {
         mainApp = PD.main;
         g = ((GameView) mainApp).graphics;
         bg = Main.menuBackground;
-        cb3 = StatsLogger.exists("PD.SAVEGAME");
+        hasSave = StatsLogger.exists("PD.SAVEGAME");
         siteUrl = ((MIDlet) PD.midlet).getAppProperty("SiteURL");
         // Item 0 is shown only when the save record exists (see layoutItems), so without it the
         // first selection is item 1.
-        sm = cb3 ? 0 : 1;
+        sm = hasSave ? 0 : 1;
         ml = 0;
         // Height of the item column: 160 - 0 - 9 = 151 pixels.
         ne = 160 - ml - 9;
@@ -104,7 +104,7 @@ public final class MenuHelper {
         or = new int[2][];
         or[0] = tf.convert(tr.read(190));
         or[1] = tf.convert(tr.read(191));
-        bh2 = tf.convert(tr.read(193));
+        waitText = tf.convert(tr.read(193));
         ce = tf.convert(tr.read(60));
         cc = tf.convert(tr.read(63));
         cl = tf.convert(tr.read(66));
@@ -187,7 +187,7 @@ public final class MenuHelper {
     }
 
     /**
-     * After this, realm() and the screens it opens fail until a new instance is built.
+     * After this, runMenu() and the screens it opens fail until a new instance is built.
      */
     public static final void release() {
         ix = null;
@@ -203,7 +203,7 @@ public final class MenuHelper {
         quitPrompt = null;
         cn = null;
         or = null;
-        bh2 = null;
+        waitText = null;
         sl = null;
         l1 = null;
         l2 = null;
@@ -358,7 +358,7 @@ public final class MenuHelper {
     private static void layoutItems(boolean slide) {
         int visible = 8;
         // hide the entries whose feature is unavailable
-        ia[0] = cb3;
+        ia[0] = hasSave;
         ia[7] = siteUrl != null;
         ia[2] = PD.bluetooth;
         for (int i = 0; i < ia.length; i++) {
@@ -951,7 +951,7 @@ public final class MenuHelper {
         int sh = 0;
         boolean ok = true;
         boolean finished = false;
-        int tpark = 0;
+        int row = 0;
         int keys = 0;
         t.reset();
         int lk = 0;
@@ -959,31 +959,31 @@ public final class MenuHelper {
             t.tick();
             if ((keys = ((GameView) mainApp).getKeyStates()) != lk) {
                 if ((keys & 2) != 0) {
-                    if (tpark > 0) {
-                        tpark--;
+                    if (row > 0) {
+                        row--;
                     }
                 }
                 if ((keys & 0x40) != 0) {
                     // The level row can be reached only when mode is not 2. Mode changes only on
-                    // row 1, so tpark never stays on a hidden row.
-                    if (tpark < (PD.cfg[2] == 2 ? 1 : 2)) {
-                        tpark++;
+                    // row 1, so the selection never stays on a hidden row.
+                    if (row < (PD.cfg[2] == 2 ? 1 : 2)) {
+                        row++;
                     }
                 }
                 if ((keys & 256) != 0) {
-                    if (tpark == 0) {
+                    if (row == 0) {
                         editName();
                         pn = playerName();
                         if (pn == null) {
                             pn = tf.encode("PLAYER");
                         }
                         Main.statsChanged = true;
-                    } else if (tpark == 1) {
+                    } else if (row == 1) {
                         PD.cfg[2]++;
                         if (PD.cfg[2] > 2) {
                             PD.cfg[2] = 0;
                         }
-                    } else if (tpark == 2) {
+                    } else if (row == 2) {
                         PD.cfg[4]++;
                         // levels is indexed by cfg[4] - 2, so cfg[4] must stay within 2..4.
                         if (PD.cfg[4] > 4) {
@@ -1005,21 +1005,21 @@ public final class MenuHelper {
                 g.setClip(0, 0, 128, 160);
                 g.drawImage(Main.menuBackground, 0, 0, 0);
                 mf.draw(g, sx, 6, 0, tstr);
-                int sherbet = (sh / 5) % 2;
+                int blink = (sh / 5) % 2;
                 int y = 6 + mf.height + tspace * 2;
-                tf.draw(g, (128 - tf.width(nameLabel)) / 2, y, tpark == 0 ? sherbet : 0, nameLabel);
+                tf.draw(g, (128 - tf.width(nameLabel)) / 2, y, row == 0 ? blink : 0, nameLabel);
                 y += tf.height;
-                tf.draw(g, (128 - tf.width(pn)) / 2, y, tpark == 0 ? sherbet : 0, pn);
+                tf.draw(g, (128 - tf.width(pn)) / 2, y, row == 0 ? blink : 0, pn);
                 y += tf.height + tspace;
-                tf.draw(g, (128 - tf.width(modeLabel)) / 2, y, tpark == 1 ? sherbet : 0, modeLabel);
+                tf.draw(g, (128 - tf.width(modeLabel)) / 2, y, row == 1 ? blink : 0, modeLabel);
                 y += tf.height;
-                tf.draw(g, (128 - tf.width(modes[PD.cfg[2]])) / 2, y, tpark == 1 ? sherbet : 0,
+                tf.draw(g, (128 - tf.width(modes[PD.cfg[2]])) / 2, y, row == 1 ? blink : 0,
                         modes[PD.cfg[2]]);
                 if (PD.cfg[2] != 2) {
                     int y3 = y + (tf.height + tspace);
                     int w = tf.width(levelLabel), spl = (128 - w - tf.width(levels[PD.cfg[4] - 2])) / 2;
-                    tf.draw(g, spl, y3, tpark == 2 ? sherbet : 0, levelLabel);
-                    tf.draw(g, spl + w, y3, tpark == 2 ? sherbet : 0,
+                    tf.draw(g, spl, y3, row == 2 ? blink : 0, levelLabel);
+                    tf.draw(g, spl + w, y3, row == 2 ? blink : 0,
                             levels[PD.cfg[4] - 2]);
                 }
                 mainApp.drawSoftKey(nr, true, 0);
@@ -1040,7 +1040,7 @@ public final class MenuHelper {
     }
 
     /**
-     * Returns the slot for startg(): 2 for the or[0] row, 1 for the or[1] row, -1 when cancelled
+     * Returns the slot for startLink(): 2 for the or[0] row, 1 for the or[1] row, -1 when cancelled
      * with bit 14.
      */
     private static int setupLink() {
@@ -1052,7 +1052,7 @@ public final class MenuHelper {
         }
         int sx = (128 - mf.width(tstr)) / 2;
         int ty = (160 - mf.height - 12 - tf.height * 6) / 6;
-        int tpark = 0, sh = 0, spl = -1;
+        int row = 0, sh = 0, spl = -1;
         boolean finished = false;
         int keys = 0, lk = 0;
         t.reset();
@@ -1060,30 +1060,30 @@ public final class MenuHelper {
             t.tick();
             if ((keys = ((GameView) mainApp).getKeyStates()) != lk) {
                 if ((keys & 2) != 0) {
-                    if (tpark > 0) {
-                        tpark--;
+                    if (row > 0) {
+                        row--;
                     }
                 }
                 if ((keys & 0x40) != 0) {
-                    if (tpark < 3) {
-                        tpark++;
+                    if (row < 3) {
+                        row++;
                     }
                 }
                 if ((keys & 256) != 0) {
-                    if (tpark == 0) {
+                    if (row == 0) {
                         editName();
                         trs = playerName();
                         if (trs == null) {
                             trs = tf.encode("PLAYER");
                         }
                         Main.statsChanged = true;
-                    } else if (tpark == 1) {
+                    } else if (row == 1) {
                         Main.linkMode++;
                         if (Main.linkMode > 1) {
                             Main.linkMode = 0;
                         }
-                    } else if (tpark == 2 || tpark == 3) {
-                        spl = tpark == 2 ? 2 : 1;
+                    } else if (row == 2 || row == 3) {
+                        spl = row == 2 ? 2 : 1;
                         finished = true;
                     }
                 }
@@ -1099,20 +1099,20 @@ public final class MenuHelper {
                 g.setClip(0, 0, 128, 160);
                 g.drawImage(Main.menuBackground, 0, 0, 0);
                 mf.draw(g, sx, 6, 0, tstr);
-                int sherbet = (sh / 5) % 2;
+                int blink = (sh / 5) % 2;
                 int y = 6 + mf.height + ty * 2;
-                tf.draw(g, (128 - tf.width(nameLabel)) / 2, y, tpark == 0 ? sherbet : 0, nameLabel);
+                tf.draw(g, (128 - tf.width(nameLabel)) / 2, y, row == 0 ? blink : 0, nameLabel);
                 y += tf.height;
-                tf.draw(g, (128 - tf.width(trs)) / 2, y, tpark == 0 ? sherbet : 0, trs);
+                tf.draw(g, (128 - tf.width(trs)) / 2, y, row == 0 ? blink : 0, trs);
                 y += tf.height + ty;
-                tf.draw(g, (128 - tf.width(modeLabel)) / 2, y, tpark == 1 ? sherbet : 0, modeLabel);
+                tf.draw(g, (128 - tf.width(modeLabel)) / 2, y, row == 1 ? blink : 0, modeLabel);
                 y += tf.height;
-                tf.draw(g, (128 - tf.width(modes[Main.linkMode])) / 2, y, tpark == 1 ? sherbet : 0,
+                tf.draw(g, (128 - tf.width(modes[Main.linkMode])) / 2, y, row == 1 ? blink : 0,
                         modes[Main.linkMode]);
                 y += tf.height * 2;
-                tf.draw(g, (128 - tf.width(or[0])) / 2, y, tpark == 2 ? sherbet : 0, or[0]);
+                tf.draw(g, (128 - tf.width(or[0])) / 2, y, row == 2 ? blink : 0, or[0]);
                 y += tf.height * 2;
-                tf.draw(g, (128 - tf.width(or[1])) / 2, y, tpark == 3 ? sherbet : 0, or[1]);
+                tf.draw(g, (128 - tf.width(or[1])) / 2, y, row == 3 ? blink : 0, or[1]);
                 mainApp.drawSoftKey(nt, false, 0);
                 ((GameCanvas) mainApp).flushGraphics();
             }
@@ -1129,15 +1129,15 @@ public final class MenuHelper {
     }
 
     /**
-     * Shows bh2, then polls SaveStore until it is ready. Main.linkReady is true only on success;
+     * Shows waitText, then polls SaveStore until it is ready. Main.linkReady is true only on success;
      * on cancel or an exception the store is cancelled and false is returned.
      */
-    private static boolean startg(int slot) {
+    private static boolean startLink(int slot) {
         ((GameView) mainApp).waitKeys(false);
         g.setClip(0, 0, 128, 160);
         g.drawImage(Main.menuBackground, 0, 0, 0);
-        tf.draw(g, (128 - tf.width(bh2)) / 2,
-                (160 - tf.height) / 2, 0, bh2);
+        tf.draw(g, (128 - tf.width(waitText)) / 2,
+                (160 - tf.height) / 2, 0, waitText);
         mainApp.drawSoftKey(nt, false, 0);
         ((GameCanvas) mainApp).flushGraphics();
         GameView.idle();
@@ -1167,16 +1167,16 @@ public final class MenuHelper {
      * Runs the main menu and returns the chosen item: 0 (continue), 1 (new game set up), 2 (link
      * ready), or 8 after the quit prompt's option 1.
      */
-    public static final int realm(int hdrhold) {
+    public static final int runMenu(int lastChoice) {
         ((GameView) mainApp).waitKeys(false);
-        // Quick start skips the menu. hdrhold 2 retries the last link slot, falling back to the
+        // Quick start skips the menu. lastChoice 2 retries the last link slot, falling back to the
         // menu if that fails.
         if (Main.quickStart) {
-            if (hdrhold == 1 || hdrhold == 0) {
+            if (lastChoice == 1 || lastChoice == 0) {
                 return 1;
             }
-            if (hdrhold == 2 && svn != -1) {
-                if (startg(svn)) {
+            if (lastChoice == 2 && linkRole != -1) {
+                if (startLink(linkRole)) {
                     return 2;
                 }
                 Main.store = null;
@@ -1234,7 +1234,7 @@ public final class MenuHelper {
                         slide(false);
                         // When the save record exists, the nw prompt comes first; only option 1
                         // goes on to setupGame().
-                        if (cb3 && (choose(bg, nw, sl, 0) != 1)) {
+                        if (hasSave && (choose(bg, nw, sl, 0) != 1)) {
                             slide(true);
                         } else if (!(ok = setupGame())) {
                             slide(true);
@@ -1243,11 +1243,11 @@ public final class MenuHelper {
                         // Music is off while linking and restarted on cancel or failure.
                         Main.music.stop();
                         slide(false);
-                        svn = setupLink();
-                        if (svn == -1) {
+                        linkRole = setupLink();
+                        if (linkRole == -1) {
                             Main.music.play(0, 1, PD.cfg[0]);
                             slide(true);
-                        } else if (startg(svn)) {
+                        } else if (startLink(linkRole)) {
                             ok = true;
                         } else {
                             Main.store = null;

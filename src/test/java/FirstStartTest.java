@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The first start on a new phone and every main-menu job, in the order a player meets them. */
+/** The first start on a new phone and every main-menu item, in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstStartTest {
 

@@ -87,7 +87,7 @@ public final class BoardState {
             GameScreen.animCard[i] = -1;
         }
         for (int i = 0; i < Layout.flySlots[PD.cfg[3]]; i++) {
-            GameScreen.flyCard[i] = -1;
+            GameScreen.flyPlayer[i] = -1;
         }
         for (int p = 0; p < 4; p++) {
             GameScreen.trickCounts[p] = 0;

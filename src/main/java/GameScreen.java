@@ -41,8 +41,8 @@ public final class GameScreen
 	public static int dealStep = 0;
 	public static int[] flyX;
 	public static int[] flyY;
+	public static int[] flyPlayer;
 	public static int[] flyCard;
-	public static int[] flyOwner;
 	public static int[] flyProgress;
 	public static int[] flyStartX;
 	public static int[] flyStartY;
@@ -292,15 +292,15 @@ public final class GameScreen
 		// animFrames*dealStep, so the slide takes exactly animFrames frames.
 		dealStep = (160 - Layout.handY[0]) /
 			Layout.animFrames[PD.cfg[3]];
-		flyCard = new int[Layout.flySlots[PD.cfg[3]]];
+		flyPlayer = new int[Layout.flySlots[PD.cfg[3]]];
 		flyX = new int[Layout.flySlots[PD.cfg[3]]];
 		flyY = new int[Layout.flySlots[PD.cfg[3]]];
-		flyOwner = new int[Layout.flySlots[PD.cfg[3]]];
+		flyCard = new int[Layout.flySlots[PD.cfg[3]]];
 		flyProgress = new int[Layout.flySlots[PD.cfg[3]]];
 		for (i = 0; i < Layout.flySlots[PD.cfg[3]]; i++)
 		{
+			flyPlayer[i] = -1;
 			flyCard[i] = -1;
-			flyOwner[i] = -1;
 			flyProgress[i] = -1;
 		}
 		discardX = new int[12];
@@ -320,10 +320,10 @@ public final class GameScreen
 
 	private static void releaseTable ()
 	{
-		flyCard = null;
+		flyPlayer = null;
 		flyX = null;
 		flyY = null;
-		flyOwner = null;
+		flyCard = null;
 		flyProgress = null;
 		animCard = null;
 		animOwner = null;
@@ -564,7 +564,7 @@ public final class GameScreen
 		{
 			for (i = 0; i < Layout.flySlots[PD.cfg[3]]; i++)
 			{
-				if (flyCard[i] != -1)
+				if (flyPlayer[i] != -1)
 				{
 					int flyPosX = lerp (102, flyX[i],
 							   flyProgress[i], Layout.animFrames[PD.cfg[3]]);
@@ -578,11 +578,11 @@ public final class GameScreen
 		{
 			for (i = 0; i < Layout.flySlots[PD.cfg[3]]; i++)
 			{
-				if (flyCard[i] != -1)
+				if (flyPlayer[i] != -1)
 				{
-					int flyPosX = lerp (102, Layout.playerPos[board.playerCount - 1][flyCard[i]][0],
+					int flyPosX = lerp (102, Layout.playerPos[board.playerCount - 1][flyPlayer[i]][0],
 							   flyProgress[i], Layout.animFrames[PD.cfg[3]]);
-					int flyPosY = lerp (65, Layout.playerPos[board.playerCount - 1][flyCard[i]][1],
+					int flyPosY = lerp (65, Layout.playerPos[board.playerCount - 1][flyPlayer[i]][1],
 								  flyProgress[i], Layout.animFrames[PD.cfg[3]]);
 					graphics.drawImage (smallCover, flyPosX, flyPosY, 0);
 				}
@@ -781,12 +781,12 @@ public final class GameScreen
 
 		int count = 0;
 		for (i = 0; i < Layout.flySlots[PD.cfg[3]]; i++)
-			if (flyCard[i] == owner)
+			if (flyPlayer[i] == owner)
 				count++;
 		return count;
 	}
 
-	public static final void startFly (int cardIndex, int owner)
+	public static final void startFly (int player, int card)
 	{
 		int i;
 
@@ -794,9 +794,9 @@ public final class GameScreen
 		// and phase is not decreased.
 		for (i = 0; i < Layout.flySlots[PD.cfg[3]]; i++)
 		{
-			if (flyCard[i] == -1)
+			if (flyPlayer[i] == -1)
 			{
-				if (cardIndex == 0)
+				if (player == 0)
 				{
 					flyX[i] = (128 - bigCardWidth) / 2;
 					flyY[i] = Layout.handY[1];
@@ -816,10 +816,10 @@ public final class GameScreen
 					}
 					flyY[i] = 2;
 				}
-				board.cardLocation[owner] = 7;
-				flyCard[i] = cardIndex;
+				board.cardLocation[card] = 7;
+				flyPlayer[i] = player;
 				flyProgress[i] = 0;
-				flyOwner[i] = owner;
+				flyCard[i] = card;
 				pauseTicks += Layout.flyPause[PD.cfg[3]];
 				phase--;
 				return;
@@ -827,7 +827,7 @@ public final class GameScreen
 		}
 	}
 
-	public static final void playCard (int targetX, int targetY, int ownerIndex)
+	public static final void playCard (int slot, int player, int card)
 	{
 		/* Anima la giocata di una carta verso uno spazio del tavolo.
 		   Imposta la carta, il proprietario e la progressione dell'animazione */
@@ -835,26 +835,26 @@ public final class GameScreen
 
 		// Only the 12 table slots are accepted. Otherwise the call returns before any state or
 		// count changes.
-		if (targetX <= -1 || targetX >= 12)
+		if (slot <= -1 || slot >= 12)
 			return;
 
-		board.cardLocation[ownerIndex] = 7;
-		animCard[targetX] = ownerIndex;
-		animOwner[targetX] = targetY;
-		animProgress[targetX] = 0;
+		board.cardLocation[card] = 7;
+		animCard[slot] = card;
+		animOwner[slot] = player;
+		animProgress[slot] = 0;
 		// The owner's hand count drops as soon as the card starts moving, not when it lands.
-		trickCounts[targetY]--;
+		trickCounts[player]--;
 
-		if (targetY == 0)
+		if (player == 0)
 		{
 			/* Calcola la posizione di partenza per la carta */
-			flyStartX[targetX] = (128 - bigCardWidth) / 2;
-			flyStartY[targetX] = Layout.handY[1];
+			flyStartX[slot] = (128 - bigCardWidth) / 2;
+			flyStartY[slot] = Layout.handY[1];
 
 			/* Individua la carta che verra rimossa dalla mano del giocatore */
 			for (i = 0; i < tableCount; i++)
 			{
-				if (tableCards[i] == ownerIndex)
+				if (tableCards[i] == card)
 				{
 					tableCards[i] = -1;
 
@@ -864,7 +864,7 @@ public final class GameScreen
 					if ((step = (tableCount > 1) ? (spread / (tableCount - 1)) :
 						 bigCardWidth) > bigCardWidth)
 						step = bigCardWidth;
-					flyStartX[targetX] = ((128 - bigCardWidth - step * (tableCount -
+					flyStartX[slot] = ((128 - bigCardWidth - step * (tableCount -
 								1)) / 2) + i * step;
 					return;
 				}
@@ -874,8 +874,8 @@ public final class GameScreen
 
 		/* La carta parte dalla mano dell'avversario */
 		pauseTicks += Layout.flyPause[PD.cfg[3]];
-		flyStartX[targetX] = 83;
-		flyStartY[targetX] = 2;
+		flyStartX[slot] = 83;
+		flyStartY[slot] = 2;
 	}
 
 	public static final void sortTable ()
@@ -987,24 +987,24 @@ public final class GameScreen
 		/* Cards dealt from the deck */
 		for (i = 0; i < Layout.flySlots[PD.cfg[3]]; i++)
 		{
-			if (flyCard[i] != -1)
+			if (flyPlayer[i] != -1)
 			{
 				animationFinished = false;
 				flyProgress[i]++;
 				if (flyProgress[i] >= Layout.animFrames[PD.cfg[3]])
 				{
-					trickCounts[flyCard[i]]++;
-					board.cardLocation[flyOwner[i]] = flyCard[i];
-					if (flyCard[i] == 0)
+					trickCounts[flyPlayer[i]]++;
+					board.cardLocation[flyCard[i]] = flyPlayer[i];
+					if (flyPlayer[i] == 0)
 					{
 						tableCount++;
-						tableCards[tableCount - 1] = flyOwner[i];
+						tableCards[tableCount - 1] = flyCard[i];
 						tableOffsets[tableCount - 1] = Layout.animFrames[PD.cfg[3]]
 							 * dealStep;
 						sortTable ();
 						board.refreshCards ();
 					}
-					flyCard[i] = -1;
+					flyPlayer[i] = -1;
 				}
 			}
 		}

@@ -203,7 +203,7 @@ public class BoardStateTest {
         GameScreen.playCard(0, 0, attack);
         // player 1 takes, player 2 throws in, then the hands are filled
         run(() -> GameScreen.countFlying(-1) < Layout.flySlots[2]);
-        assertArrayEquals(new int[] { 0, 2, 1, 1 }, GameScreen.flyCard);
+        assertArrayEquals(new int[] { 0, 2, 1, 1 }, GameScreen.flyPlayer);
     }
 
     private void endWith(int players, int... hands) throws Exception {

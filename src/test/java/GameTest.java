@@ -25,7 +25,7 @@ public class GameTest {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(() -> GameScreen.board != null && GameScreen.tableCount == 6, 20000));
         assertEquals(3, GameScreen.board.playerCount);
-        assertEquals(Layout.flySlots[2], GameScreen.flyCard.length);
+        assertEquals(Layout.flySlots[2], GameScreen.flyPlayer.length);
         // by suit, then rank, trumps last
         BoardState board = GameScreen.board;
         for (int i = 1; i < 6; i++) {

@@ -25,7 +25,7 @@ public final class BoardState {
     public int screenState;
     public boolean actionAllowed = true;
     // the playable cards of the player's hand
-    public int handCount;
+    public int playableCount;
     // gameOver[p]: player p is out; gameOver[0] shows the results
     public boolean[] gameOver = new boolean[4];
     // result rows (opponents 1.., then the player): -1 none, 0 playing, 1 out, 2 fool, 3 draw
@@ -90,13 +90,13 @@ public final class BoardState {
             GameScreen.flyPlayer[i] = -1;
         }
         for (int p = 0; p < 4; p++) {
-            GameScreen.trickCounts[p] = 0;
+            GameScreen.handCounts[p] = 0;
             GameScreen.bannerImages[p] = null;
             gameOver[p] = false;
             playerChoices[p] = p < playerCount ? 0 : -1;
             doneAt[p] = -1;
         }
-        GameScreen.tableCount = 0;
+        GameScreen.handSize = 0;
         GameScreen.discardMode = -1;
         GameScreen.discardCount = 0;
         GameScreen.phase = 36;
@@ -265,9 +265,9 @@ public final class BoardState {
     /** Marks the playable cards of the player's hand for the pending action and keeps the selection on one. */
     public void refreshCards() {
         int action = GameScreen.pendingAction, open = openSlot();
-        handCount = 0;
-        for (int i = 0; i < GameScreen.tableCount; i++) {
-            int card = GameScreen.tableCards[i];
+        playableCount = 0;
+        for (int i = 0; i < GameScreen.handSize; i++) {
+            int card = GameScreen.handCards[i];
             if (card == -1) {
                 continue;
             }
@@ -283,15 +283,15 @@ public final class BoardState {
             GameScreen.cardPlayable[card] = play;
             GameScreen.cardState[card] = state;
             if (play) {
-                handCount++;
+                playableCount++;
             }
         }
         int sel = GameScreen.selectedIndex;
-        if (action == 0 || sel < 0 || sel >= GameScreen.tableCount || GameScreen.tableCards[sel] == -1
-                || !GameScreen.cardPlayable[GameScreen.tableCards[sel]]) {
+        if (action == 0 || sel < 0 || sel >= GameScreen.handSize || GameScreen.handCards[sel] == -1
+                || !GameScreen.cardPlayable[GameScreen.handCards[sel]]) {
             sel = -1;
-            for (int i = 0; action != 0 && i < GameScreen.tableCount && sel == -1; i++) {
-                if (GameScreen.tableCards[i] != -1 && GameScreen.cardPlayable[GameScreen.tableCards[i]]) {
+            for (int i = 0; action != 0 && i < GameScreen.handSize && sel == -1; i++) {
+                if (GameScreen.handCards[i] != -1 && GameScreen.cardPlayable[GameScreen.handCards[i]]) {
                     sel = i;
                 }
             }

@@ -28,11 +28,11 @@ public final class GameScreen
 	public static int digitHeight;
 	public static int trumpSuit = -1;
 
-	public static int[] tableCards;
+	public static int[] handCards;
 	public static boolean[] cardPlayable;
 	public static int[] cardState;
-	public static int tableCount;
-	public static int[] trickCounts;
+	public static int handSize;
+	public static int[] handCounts;
 	public static int phase;
 	public static int pendingAction = 0;
 	public static int pendingMode;
@@ -58,7 +58,7 @@ public final class GameScreen
 	public static boolean trickEnding = false;
 	public static int[][] bannerImages;
 	public static int[] bannerTimers;
-	public static int[] tableOffsets;
+	public static int[] handOffsets;
 	public static int selectedIndex = -1;
 	public static boolean busy = false;
 
@@ -108,7 +108,7 @@ public final class GameScreen
 		graphics = ((GameView) midlet).graphics;
 		frameTimer = new FrameTimer (20);
 		board = new BoardState (this);
-		tableCards = new int[36];
+		handCards = new int[36];
 		cardPlayable = new boolean[36];
 		cardState = new int[36];
 		for (i = 0; i < 36; i++)
@@ -117,7 +117,7 @@ public final class GameScreen
 			cardState[i] = 0;
 		}
 
-		trickCounts = new int[4];
+		handCounts = new int[4];
 
 		/* Card sheets hold 9 ranks by 4 suits */
 		bigCards = GameView.loadImage ("/bcard.png");
@@ -235,9 +235,9 @@ public final class GameScreen
 		rankLabels = null;
 		suitLabels = null;
 		gameOverText = null;
-		tableCards = null;
+		handCards = null;
 		cardPlayable = null;
-		trickCounts = null;
+		handCounts = null;
 		board.clear ();
 		board = null;
 		frameTimer = null;
@@ -273,9 +273,9 @@ public final class GameScreen
 	{
 		int i;
 
-		tableOffsets = new int[36];
+		handOffsets = new int[36];
 		for (i = 0; i < 36; i++)
-			tableOffsets[i] = 0;
+			handOffsets[i] = 0;
 		animCard = new int[12];
 		animOwner = new int[12];
 		animProgress = new int[12];
@@ -505,17 +505,17 @@ public final class GameScreen
 		coverX = 0;
 		if (board.playerCount < 3)
 		{
-			if (trickCounts[1] > 0)
+			if (handCounts[1] > 0)
 			{
 				int spacing = smallCardWidth;
 				// The opponent's cover cards are squeezed into a 73-pixel span, but never spaced
 				// wider than one card. For example, with a card width of 13 and 6 cards the
 				// spacing is 60/5 = 12.
-				if (trickCounts[1] > 1 &&
-					(spacing = (73 - smallCardWidth) / (trickCounts[1] - 1)) > smallCardWidth)
+				if (handCounts[1] > 1 &&
+					(spacing = (73 - smallCardWidth) / (handCounts[1] - 1)) > smallCardWidth)
 					spacing = smallCardWidth;
 				coverX = 120 - smallCardWidth;
-				for (i = 0; i < trickCounts[1]; i++)
+				for (i = 0; i < handCounts[1]; i++)
 				{
 					graphics.drawImage (smallCover, coverX, 2, 0);
 					coverX -= spacing;
@@ -532,18 +532,18 @@ public final class GameScreen
 		{
 			for (i = 1; i < board.playerCount; i++)
 			{
-				if (trickCounts[i] > 0)
+				if (handCounts[i] > 0)
 				{
-					coverX = Layout.playerPos[board.playerCount - 1][i][0] - ((2 * trickCounts[i]) +
+					coverX = Layout.playerPos[board.playerCount - 1][i][0] - ((2 * handCounts[i]) +
 						smallCardWidth) / 2;
 					rowY = Layout.playerPos[board.playerCount - 1][i][1];
 					graphics.setClip (0, 0, 128, 160);
-					for (j = 0; j < trickCounts[i]; j++)
+					for (j = 0; j < handCounts[i]; j++)
 					{
 						graphics.drawImage (smallCover, coverX, rowY, 0);
 						coverX += 2;
 					}
-					if (trickCounts[i] > 0)
+					if (handCounts[i] > 0)
 					{
 						if (i == board.currentPlayer)
 						{
@@ -551,7 +551,7 @@ public final class GameScreen
 							graphics.drawImage (defenderImage, coverX,
 										rowY, 0);
 						}
-						drawValue (trickCounts[i], coverX + 2,
+						drawValue (handCounts[i], coverX + 2,
 							   rowY + 2, true);
 					}
 				}
@@ -590,41 +590,41 @@ public final class GameScreen
 		}
 
 		/* Player's hand */
-		if (tableCount > 0)
+		if (handSize > 0)
 		{
 			int spread = 116 - bigCardWidth;
 			int step;
 			// The hand fills 116 pixels minus one card width and is centred. The step never
 			// exceeds a card width. This same formula appears in playCard.
-			if ((step = (tableCount > 1) ? (spread / (tableCount - 1)) :
+			if ((step = (handSize > 1) ? (spread / (handSize - 1)) :
 				 bigCardWidth) > bigCardWidth)
 				step = bigCardWidth;
 			int cardX = (128 - bigCardWidth -
-						step * (tableCount - 1)) / 2;
+						step * (handSize - 1)) / 2;
 			// When the hand count differs while an action is pending, playable cards are drawn
 			// raised using handY[1].
-			int raiseMode = (board.handCount != tableCount &&
+			int raiseMode = (board.playableCount != handSize &&
 				 pendingAction != 0) ? 0 : 1;
 			int selectedX = -1;
-			for (i = 0; i < tableCount; i++)
+			for (i = 0; i < handSize; i++)
 			{
-				if (tableCards[i] != -1)
+				if (handCards[i] != -1)
 				{
 					int cardY = Layout.handY[(raiseMode == 0 &&
-								 cardPlayable[tableCards[i]]) ? 1 : 0];
-					drawBigCard (cardX, cardY + tableOffsets[i], tableCards[i]);
+								 cardPlayable[handCards[i]]) ? 1 : 0];
+					drawBigCard (cardX, cardY + handOffsets[i], handCards[i]);
 					if (selectedIndex == i &&
-						cardPlayable[tableCards[i]])
+						cardPlayable[handCards[i]])
 					{
 						selectedX = cardX;
 						graphics.setClip (0, 0, 128, 160);
 						graphics.setColor (lerpColor (0xff0000,
 										  0xffff00, glowPhase, 30));
 						graphics.drawRect (cardX - 2, cardY +
-								   tableOffsets[i] - 3, bigCardWidth + 3, bigCardHeight + 5);
-						graphics.drawRect (cardX - 3, cardY + tableOffsets[i] - 2, bigCardWidth + 5, bigCardHeight + 3);
-						if ((cardState[tableCards[i]] == 2) ||
-							(cardState[tableCards[i]] == 3))
+								   handOffsets[i] - 3, bigCardWidth + 3, bigCardHeight + 5);
+						graphics.drawRect (cardX - 3, cardY + handOffsets[i] - 2, bigCardWidth + 5, bigCardHeight + 3);
+						if ((cardState[handCards[i]] == 2) ||
+							(cardState[handCards[i]] == 3))
 						{
 							int labelY = cardY - font.height * 2 - 2;
 							// Flips between 0 and 1 every 3 ticks, which makes the chosen label
@@ -632,7 +632,7 @@ public final class GameScreen
 							int shouldHighlight =
 								((animTick % 6) / 3) % 2;
 							int topHighlight =
-								(cardState[tableCards[i]] ==
+								(cardState[handCards[i]] ==
 								 2) ? 0 : 1;
 							font.draw (graphics, cardX,
 									   labelY, (topHighlight ==
@@ -643,7 +643,7 @@ public final class GameScreen
 													   1) ? shouldHighlight :
 									   0, cardLabels[1]);
 						}
-						else if (cardState[tableCards[i]] ==
+						else if (cardState[handCards[i]] ==
 							 1)
 						{
 							int labelY = cardY - font.height - 1;
@@ -661,14 +661,14 @@ public final class GameScreen
 			if (selectedX > -1)
 			{
 				int cardY = Layout.handY[(raiseMode == 0 &&
-							 cardPlayable[tableCards[selectedIndex]]) ? 1 : 0];
-				drawBigCard (selectedX, cardY + tableOffsets[selectedIndex],
-						 tableCards[selectedIndex]);
+							 cardPlayable[handCards[selectedIndex]]) ? 1 : 0];
+				drawBigCard (selectedX, cardY + handOffsets[selectedIndex],
+						 handCards[selectedIndex]);
 				graphics.setClip (0, 0, 128, 160);
 				graphics.setColor (lerpColor (0xff0000,
 								  0xffff00, glowPhase, 30));
-				graphics.drawRect (selectedX - 2, cardY + tableOffsets[selectedIndex] - 3, bigCardWidth + 3, bigCardHeight + 5);
-				graphics.drawRect (selectedX - 3, cardY + tableOffsets[selectedIndex] - 2, bigCardWidth + 5, bigCardHeight + 3);
+				graphics.drawRect (selectedX - 2, cardY + handOffsets[selectedIndex] - 3, bigCardWidth + 3, bigCardHeight + 5);
+				graphics.drawRect (selectedX - 3, cardY + handOffsets[selectedIndex] - 2, bigCardWidth + 5, bigCardHeight + 3);
 			}
 		}
 
@@ -806,13 +806,13 @@ public final class GameScreen
 					flyX[i] = 120 - smallCardWidth;
 					// An opponent's card is aimed at the left end of its spaced row. This uses the
 					// same spacing rule as render.
-					if (trickCounts[1] > 1)
+					if (handCounts[1] > 1)
 					{
 						int remainderWidth;
 						if ((remainderWidth = (73 - smallCardWidth) /
-							(trickCounts[1] - 1)) > smallCardWidth)
+							(handCounts[1] - 1)) > smallCardWidth)
 							remainderWidth = smallCardWidth;
-						flyX[i] -= remainderWidth * (trickCounts[1] - 1);
+						flyX[i] -= remainderWidth * (handCounts[1] - 1);
 					}
 					flyY[i] = 2;
 				}
@@ -843,7 +843,7 @@ public final class GameScreen
 		animOwner[slot] = player;
 		animProgress[slot] = 0;
 		// The owner's hand count drops as soon as the card starts moving, not when it lands.
-		trickCounts[player]--;
+		handCounts[player]--;
 
 		if (player == 0)
 		{
@@ -852,19 +852,19 @@ public final class GameScreen
 			flyStartY[slot] = Layout.handY[1];
 
 			/* Individua la carta che verra rimossa dalla mano del giocatore */
-			for (i = 0; i < tableCount; i++)
+			for (i = 0; i < handSize; i++)
 			{
-				if (tableCards[i] == card)
+				if (handCards[i] == card)
 				{
-					tableCards[i] = -1;
+					handCards[i] = -1;
 
 					/* La carta parte dalla sua posizione nella mano */
 					int spread = 116 - bigCardWidth;
 					int step;
-					if ((step = (tableCount > 1) ? (spread / (tableCount - 1)) :
+					if ((step = (handSize > 1) ? (spread / (handSize - 1)) :
 						 bigCardWidth) > bigCardWidth)
 						step = bigCardWidth;
-					flyStartX[slot] = ((128 - bigCardWidth - step * (tableCount -
+					flyStartX[slot] = ((128 - bigCardWidth - step * (handSize -
 								1)) / 2) + i * step;
 					return;
 				}
@@ -878,7 +878,7 @@ public final class GameScreen
 		flyStartY[slot] = 2;
 	}
 
-	public static final void sortTable ()
+	public static final void sortHand ()
 	{
 		int trumpSuit, i, j, cardValue, newCardValue, index, temp;
 
@@ -890,42 +890,42 @@ public final class GameScreen
 
 		// Exchange sort. Trumps gain 100 so they go last. cfg[1]==1 orders by suit and then rank,
 		// and otherwise by rank and then suit. Slide offsets move with their cards.
-		while (i < tableCount - 1)
+		while (i < handSize - 1)
 		{
 			j = i + 1;
-			while (j < tableCount)
+			while (j < handSize)
 			{
 				/* Trumps are pushed to the end of the hand */
 				if (PD.cfg[1] == 1)
 				{
-					cardValue = (board.cardRank[tableCards[i]] +
-								 board.cardSuit[tableCards[i]] * 9 +
-								 ((board.cardSuit[tableCards[i]] ==
+					cardValue = (board.cardRank[handCards[i]] +
+								 board.cardSuit[handCards[i]] * 9 +
+								 ((board.cardSuit[handCards[i]] ==
 								   trumpSuit) ? 100 : 0));
-					newCardValue = (board.cardRank[tableCards[j]] +
-									board.cardSuit[tableCards[j]] * 9 +
-									((board.cardSuit[tableCards[j]] ==
+					newCardValue = (board.cardRank[handCards[j]] +
+									board.cardSuit[handCards[j]] * 9 +
+									((board.cardSuit[handCards[j]] ==
 									  trumpSuit) ? 100 : 0));
 				}
 				else
 				{
-					cardValue = (board.cardRank[tableCards[i]] * 4 +
-								 board.cardSuit[tableCards[i]] +
-								 ((board.cardSuit[tableCards[i]] ==
+					cardValue = (board.cardRank[handCards[i]] * 4 +
+								 board.cardSuit[handCards[i]] +
+								 ((board.cardSuit[handCards[i]] ==
 								   trumpSuit) ? 100 : 0));
-					newCardValue = (board.cardRank[tableCards[j]] * 4 +
-									board.cardSuit[tableCards[j]] +
-									((board.cardSuit[tableCards[j]] ==
+					newCardValue = (board.cardRank[handCards[j]] * 4 +
+									board.cardSuit[handCards[j]] +
+									((board.cardSuit[handCards[j]] ==
 									  trumpSuit) ? 100 : 0));
 				}
 				if (cardValue > newCardValue)
 				{
-					index = tableCards[i];
-					tableCards[i] = tableCards[j];
-					tableCards[j] = index;
-					temp = tableOffsets[i];
-					tableOffsets[i] = tableOffsets[j];
-					tableOffsets[j] = temp;
+					index = handCards[i];
+					handCards[i] = handCards[j];
+					handCards[j] = index;
+					temp = handOffsets[i];
+					handOffsets[i] = handOffsets[j];
+					handOffsets[j] = temp;
 				}
 				j++;
 			}
@@ -993,15 +993,15 @@ public final class GameScreen
 				flyProgress[i]++;
 				if (flyProgress[i] >= Layout.animFrames[PD.cfg[3]])
 				{
-					trickCounts[flyPlayer[i]]++;
+					handCounts[flyPlayer[i]]++;
 					board.cardLocation[flyCard[i]] = flyPlayer[i];
 					if (flyPlayer[i] == 0)
 					{
-						tableCount++;
-						tableCards[tableCount - 1] = flyCard[i];
-						tableOffsets[tableCount - 1] = Layout.animFrames[PD.cfg[3]]
+						handSize++;
+						handCards[handSize - 1] = flyCard[i];
+						handOffsets[handSize - 1] = Layout.animFrames[PD.cfg[3]]
 							 * dealStep;
-						sortTable ();
+						sortHand ();
 						board.refreshCards ();
 					}
 					flyPlayer[i] = -1;
@@ -1010,14 +1010,14 @@ public final class GameScreen
 		}
 
 		/* Cards sliding into the hand */
-		for (i = 0; i < tableCount; i++)
+		for (i = 0; i < handSize; i++)
 		{
-			if (tableOffsets[i] > 0)
+			if (handOffsets[i] > 0)
 			{
 				animationFinished = false;
-				tableOffsets[i] -= dealStep;
-				if (tableOffsets[i] < 0)
-					tableOffsets[i] = 0;
+				handOffsets[i] -= dealStep;
+				if (handOffsets[i] < 0)
+					handOffsets[i] = 0;
 			}
 		}
 
@@ -1040,18 +1040,18 @@ public final class GameScreen
 					{
 						/* Close the gap left in the hand */
 						removed = 0;
-						for (k = 0; k < tableCount; k++)
+						for (k = 0; k < handSize; k++)
 						{
 							// Compaction pass: each -1 entry seen shifts every later card left by
-							// one more place and shrinks tableCount, so the hand stays dense. A
+							// one more place and shrinks handSize, so the hand stays dense. A
 							// single played card removes exactly one gap.
-							if (tableCards[k + removed] == -1)
+							if (handCards[k + removed] == -1)
 							{
 								removed++;
-								tableCount--;
+								handSize--;
 							}
 							if (removed > 0)
-								tableCards[k] = tableCards[k + removed];
+								handCards[k] = handCards[k + removed];
 						}
 						board.refreshCards ();
 						playedCount++;
@@ -1119,13 +1119,13 @@ public final class GameScreen
 						if (discardY[k] > 160)
 						{
 							board.cardLocation[discardCard[k]] = discardMode;
-							tableCount++;
-							tableCards[tableCount - 1] = discardCard[k];
-							tableOffsets[tableCount - 1] = Layout.animFrames[PD.cfg[3]]
+							handSize++;
+							handCards[handSize - 1] = discardCard[k];
+							handOffsets[handSize - 1] = Layout.animFrames[PD.cfg[3]]
 								 * dealStep;
 							discardCard[k] = -1;
-							trickCounts[discardMode]++;
-							sortTable ();
+							handCounts[discardMode]++;
+							sortHand ();
 							board.refreshCards ();
 						}
 						remaining++;
@@ -1148,7 +1148,7 @@ public final class GameScreen
 						{
 							board.cardLocation[discardCard[k]] = discardMode;
 							discardCard[k] = -1;
-							trickCounts[discardMode]++;
+							handCounts[discardMode]++;
 						}
 						remaining++;
 					}
@@ -1271,16 +1271,16 @@ public final class GameScreen
 					{
 						if ((keys & GameCanvas.UP_PRESSED) != 0)
 						{
-							if (cardState[tableCards[selectedIndex]] ==
+							if (cardState[handCards[selectedIndex]] ==
 								3)
-								cardState[tableCards[selectedIndex]] =
+								cardState[handCards[selectedIndex]] =
 									2;
 						}
 						if ((keys & GameCanvas.DOWN_PRESSED) != 0)
 						{
-							if (cardState[tableCards[selectedIndex]] ==
+							if (cardState[handCards[selectedIndex]] ==
 								2)
-								cardState[tableCards[selectedIndex]] =
+								cardState[handCards[selectedIndex]] =
 									3;
 						}
 					}
@@ -1309,8 +1309,8 @@ public final class GameScreen
 					{
 						// States 1 and 3 choose passing the attack on instead of covering it. Up
 						// and down switch a card between states 2 and 3.
-						if (cardState[tableCards[selectedIndex]] != 3 &&
-							cardState[tableCards[selectedIndex]] != 1)
+						if (cardState[handCards[selectedIndex]] != 3 &&
+							cardState[handCards[selectedIndex]] != 1)
 						{
 							/* Cover the first open attack */
 							command = 2;
@@ -1345,8 +1345,8 @@ public final class GameScreen
 					{
 						sendCommand ((byte) command,
 								 (byte) tableSlot,
-								 (byte) tableCards[selectedIndex]);
-						playCard (tableSlot, 0, tableCards[selectedIndex]);
+								 (byte) handCards[selectedIndex]);
+						playCard (tableSlot, 0, handCards[selectedIndex]);
 						if (passTurn != 0)
 						{
 							int nextPlayer = -1;
@@ -1389,9 +1389,9 @@ public final class GameScreen
 
 				if (keyDirection != 0)
 				{
-					// Runs at most tableCount steps, so the cursor does not loop forever when no
+					// Runs at most handSize steps, so the cursor does not loop forever when no
 					// card is playable. In that case it ends back on its starting card.
-					for (k = 0; k < tableCount; k++)
+					for (k = 0; k < handSize; k++)
 					{
 						/*
 						 * Sposta l'indice della carta attuale
@@ -1400,15 +1400,15 @@ public final class GameScreen
 						/*
 						 * Wrap around both ends of the hand
 						 */
-						if (selectedIndex >= tableCount)
-							selectedIndex -= tableCount;
+						if (selectedIndex >= handSize)
+							selectedIndex -= handSize;
 						if (selectedIndex < 0)
-							selectedIndex += tableCount;
+							selectedIndex += handSize;
 						/*
 						 * Se la carta attuale puo essere giocata,
 						 * interrompi la ricerca
 						 */
-						if (cardPlayable[tableCards[selectedIndex]])
+						if (cardPlayable[handCards[selectedIndex]])
 							break;
 					}
 				}

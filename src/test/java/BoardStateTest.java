@@ -24,10 +24,10 @@ public class BoardStateTest {
         init.invoke(null);
         animate = GameScreen.class.getDeclaredMethod("updateAnimations");
         animate.setAccessible(true);
-        GameScreen.tableCards = new int[36];
+        GameScreen.handCards = new int[36];
         GameScreen.cardPlayable = new boolean[36];
         GameScreen.cardState = new int[36];
-        GameScreen.trickCounts = new int[4];
+        GameScreen.handCounts = new int[4];
         board = GameScreen.board = new BoardState(null);
     }
 
@@ -58,7 +58,7 @@ public class BoardStateTest {
                 board.cardLocation[c] = 6;
             }
         }
-        GameScreen.tableCount = 0;
+        GameScreen.handSize = 0;
         board.cardSuit[35] = 3;
     }
 
@@ -67,7 +67,7 @@ public class BoardStateTest {
         board.cardRank[card] = rank;
         board.cardSuit[card] = suit;
         if (player == 0) {
-            GameScreen.tableCards[GameScreen.tableCount++] = card;
+            GameScreen.handCards[GameScreen.handSize++] = card;
         }
         return card;
     }

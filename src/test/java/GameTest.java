@@ -23,13 +23,13 @@ public class GameTest {
         int[] wins = PD.wins.clone();
         Phone.open(1);
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(() -> GameScreen.board != null && GameScreen.tableCount == 6, 20000));
+        assertTrue(Phone.waitFor(() -> GameScreen.board != null && GameScreen.handSize == 6, 20000));
         assertEquals(3, GameScreen.board.playerCount);
         assertEquals(Layout.flySlots[2], GameScreen.flyPlayer.length);
         // by suit, then rank, trumps last
         BoardState board = GameScreen.board;
         for (int i = 1; i < 6; i++) {
-            int a = GameScreen.tableCards[i - 1], b = GameScreen.tableCards[i];
+            int a = GameScreen.handCards[i - 1], b = GameScreen.handCards[i];
             int trump = board.cardSuit[35];
             assertTrue((board.cardSuit[a] == trump ? 100 : 0) + board.cardSuit[a] * 9 + board.cardRank[a]
                 < (board.cardSuit[b] == trump ? 100 : 0) + board.cardSuit[b] * 9 + board.cardRank[b]);

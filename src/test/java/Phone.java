@@ -118,7 +118,7 @@ public final class Phone {
                 return board.screenState;
             }
             String now = board.screenState + " " + GameScreen.pendingAction + " " + GameScreen.selectedIndex + " "
-                + GameScreen.tableCount + " " + GameScreen.trickEnding + " " + GameScreen.busy;
+                + GameScreen.handSize + " " + GameScreen.trickEnding + " " + GameScreen.busy;
             still = now.equals(last) ? still + 1 : 0;
             last = now;
             if (still < 2) {
